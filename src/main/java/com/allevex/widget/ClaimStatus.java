@@ -1,0 +1,6 @@
+package com.allevex.widget;
+
+public enum ClaimStatus {
+  AVAILABLE,
+  IN_PROGRESS
+}
