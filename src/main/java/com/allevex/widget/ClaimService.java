@@ -124,26 +124,25 @@ public final class ClaimService extends JobIntentService {
             });
   }
 
-  /**
-   * Each 202 adds a stack frame while the previous response is still open.
-   */
   private void pollClaimJob(String accessToken, String url, final String supplyAccountId) {
-    final Call call = httpClient.newCall(createPollingRequest(accessToken, url));
-    try (Response response = call.execute()) {
-      if (!response.isSuccessful()) {
+    while (true) {
+      final Call call = httpClient.newCall(createPollingRequest(accessToken, url));
+      try (Response response = call.execute()) {
+        if (!response.isSuccessful()) {
+          finishClaimUnsuccessfully(supplyAccountId);
+          return;
+        }
+        // A 202 means the claim job is still running, so the same URL is requested again at once,
+        // with no delay, until another code arrives.
+        if (response.code() == HTTP_CODE_ACCEPTED) {
+          continue;
+        }
+        // Any successful code other than 202 counts as a finished claim.
+        finishClaimSuccessfully(supplyAccountId);
+      } catch (Exception e) {
         finishClaimUnsuccessfully(supplyAccountId);
-        return;
       }
-      // A 202 means the claim job is still running, so the same URL is requested again at once,
-      // with no delay, until another code arrives.
-      if (response.code() == HTTP_CODE_ACCEPTED) {
-        pollClaimJob(accessToken, url, supplyAccountId);
-        return;
-      }
-      // Any successful code other than 202 counts as a finished claim.
-      finishClaimSuccessfully(supplyAccountId);
-    } catch (Exception e) {
-      finishClaimUnsuccessfully(supplyAccountId);
+      return;
     }
   }
 

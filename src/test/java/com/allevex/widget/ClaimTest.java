@@ -36,7 +36,7 @@ public class ClaimTest {
   private static MockWebServer server;
 
   static {
-    // The app's shared client sends each request to this test's server.
+    // The app's shared client calls the test server.
     OkHttpClientProvider.setOkHttpClientFactory(() -> new OkHttpClient.Builder()
         .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
             .url(server.url(chain.request().url().encodedPath())).build()))
@@ -68,14 +68,16 @@ public class ClaimTest {
     assertEquals(
         94742588, context.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
 
-    claim(new MockResponse().setBody(JOB_REPLY), new MockResponse().setResponseCode(202),
-        new MockResponse());
+    claim(new MockResponse().setBody(JOB_REPLY),
+        new MockResponse().setResponseCode(202).setBody("{}"), new MockResponse());
     RecordedRequest post = server.takeRequest();
     assertEquals("POST /accounts/7/form_responses HTTP/1.1", post.getRequestLine());
     assertEquals("token", post.getHeader("Authorization"));
     assertEquals("{\"form_id\":18,\"input_values\":{\"Suministro\":\"111\",\"Email\":\"a@b.c\"}}",
         post.getBody().readUtf8());
     assertEquals(3, server.getRequestCount());
+    server.takeRequest();
+    assertEquals(2, server.takeRequest().getSequenceNumber());
     assertClaimEnded(R.string.widget_claim_success);
     assertTrue(buttons.getChildAt(0).isEnabled());
   }
