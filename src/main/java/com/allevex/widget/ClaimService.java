@@ -40,7 +40,7 @@ public final class ClaimService extends JobIntentService {
   private static final String HEADER_REFERRER_POLICY = "strict-origin-when-cross-origin";
   private static final String HEADER_XSS_PROTECTION = "1";
   private static final int HTTP_CODE_ACCEPTED = 202;
-  private static final int POLLING_BODY_FORM_ID = 18;
+  private static final int CLAIM_BODY_FORM_ID = 18;
 
   private OkHttpClient httpClient;
 
@@ -191,7 +191,7 @@ public final class ClaimService extends JobIntentService {
       final JSONObject claimBody = new JSONObject();
       final JSONObject inputValues = new JSONObject();
       inputValues.put("Suministro", clientNumber).put("Email", email);
-      claimBody.put("form_id", POLLING_BODY_FORM_ID).put("input_values", inputValues);
+      claimBody.put("form_id", CLAIM_BODY_FORM_ID).put("input_values", inputValues);
       return claimBody;
     } catch (JSONException e) {
       throw new IllegalArgumentException(e);
