@@ -33,7 +33,7 @@ public final class ClaimService extends JobIntentService {
   private static final String ACCOUNT_CLIENT_NUMBER_EXTRA = "account_client_number";
 
   private static final String CLAIM_URL_FORMAT =
-      "https://utilitygo-api.example" + "/accounts/%s/form_responses";
+      "https://utilitygo-api.example/accounts/%s/form_responses";
   private static final String HEADER_CHANNEL = "mobile_android";
   private static final String HEADER_STRICT_TRANSPORT_POLICY =
       "max-age=31536000; includeSubDomains";
