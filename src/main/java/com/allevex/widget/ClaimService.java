@@ -14,7 +14,6 @@ import com.facebook.react.modules.network.OkHttpClientProvider;
 
 import java.util.Objects;
 
-import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -126,8 +125,8 @@ public final class ClaimService extends JobIntentService {
 
   private void pollClaimJob(String accessToken, String url, final String supplyAccountId) {
     while (true) {
-      final Call call = httpClient.newCall(createPollingRequest(accessToken, url));
-      try (Response response = call.execute()) {
+      try (Response response =
+          httpClient.newCall(createPollingRequest(accessToken, url)).execute()) {
         if (!response.isSuccessful()) {
           finishClaimUnsuccessfully(supplyAccountId);
           return;
